@@ -1,0 +1,5 @@
+package com.elroren.activities;
+
+public interface AsyncWebPageResponse {
+    void processFinish(String output);
+}

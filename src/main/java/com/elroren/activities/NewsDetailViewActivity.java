@@ -104,7 +104,9 @@ public class NewsDetailViewActivity extends Fragment implements AsyncWebPageResp
                 "Mozilla/5.0 (Windows NT 6.2; WOW64)" +
                         " AppleWebKit/537.31 (KHTML, like Gecko) " +
                         "Chrome/20 Safari/537.31");
-        // The delegate must be set before execute. onPostExecute calls it unconditionally.
+        // A task runs only once, so each new view gets its own. The delegate must be set before
+        // execute. onPostExecute calls it unconditionally.
+        asyncTask = new parseURL();
         asyncTask.delegate = this;
         asyncTask.execute(rssItems.get(fPos).getnewsWebPageLink());
 

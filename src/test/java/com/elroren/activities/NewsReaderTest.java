@@ -15,6 +15,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.elroren.images.ImageLoader;
 import com.elroren.vo.DataHolder;
 import com.elroren.xmlpullparser.NewsIteam;
@@ -140,6 +143,13 @@ public class NewsReaderTest {
         assertNull(shadowOf(webView(activity)).getLastLoadedUrl());
         ArrayList<NewsIteam> items = DataHolder.getInstance().getData();
         assertTrue(items.get(items.size() - 1).getContent().contains("The story text."));
+
+        // Coming back to the story, as from the back stack, builds its view again.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment story = fragments.findFragmentById(android.R.id.content);
+        fragments.beginTransaction().detach(story).commitNow();
+        fragments.beginTransaction().attach(story).commitNow();
+        assertTrue(shownPage(awaitPage(activity)).contains("The story text."));
 
         String other = servePage("/other", "<article class=\"story-content\">Another story.</article>");
         String otherPage = shownPage(open(other, "Other", "http://img.test/b.jpg", "8"));

@@ -18,12 +18,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 public class AdBlocker {
     private static final String AD_HOSTS_FILE = "ad_server_sites.txt";
-    private static final Set<String> AD_HOSTS = new HashSet<>();
+    private static final Set<String> AD_HOSTS = Collections.synchronizedSet(new HashSet<String>());
     /**
      * Loads the host list off the main thread. Until loading finishes, isAd finds fewer hosts or
      * none, so early requests pass through.

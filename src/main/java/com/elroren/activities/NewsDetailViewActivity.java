@@ -43,7 +43,7 @@ public class NewsDetailViewActivity extends Fragment implements AsyncWebPageResp
     StringBuffer htmlContent;
     String htmlPrefix;
     ImageLoader imageLoader;
-    parseURL asyncTask = new parseURL();
+    parseURL asyncTask;
     String imageTag="";
     String WhatupMesaage ="<a data-exclude=\"amp\" target=\"_blank\" data-link=\"whatsapp\" class=\"news-on-whatsApp\" href=\"https://widget.whatsbroadcast.com/widget_more/8531f3a382edfe5c49a332a5fb08a2aa/?show=walink&amp;text=\"><span class=\"tbl\"><span class=\"tbl_row\"><span class=\"tbl_col txt\">\u09a6\u09bf\u09a8\u09c7\u09b0 \u09b8\u09c7\u09b0\u09be \u0996\u09ac\u09b0 \u098f\u09ac\u09be\u09b0 \u09b9\u09cb\u09df\u09be\u099f\u09b8\u0985\u09cd\u09af\u09be\u09aa\u09c7</span><span class=\"tbl_col logo\"><b>\u09b8\u09be\u09ac\u09b8\u0995\u09cd\u09b0\u09be\u0987\u09ac</b></span></span></span></a>";
 

@@ -60,7 +60,7 @@ public class NewsDetailViewActivity extends Fragment implements AsyncWebPageResp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.news_detail_view, container, false);
-        linlaHeaderProgress = (LinearLayout) v.findViewById(R.id.webPagelinlaHeaderProgress);
+        linlaHeaderProgress = v.findViewById(R.id.webPagelinlaHeaderProgress);
 
         // An image link is HTML-encoded so its quotes cannot end the src attribute early. Without
         // a link, an image URL is built from the article ID. If preloading it throws, the page is
@@ -85,7 +85,7 @@ public class NewsDetailViewActivity extends Fragment implements AsyncWebPageResp
         htmlPrefix = HTML_PREFIX_PART_ONE.replaceAll("FONT-SIZE", String.valueOf(UIUtils.getWebViewFontSizeInPt(getActivity())));
 
         htmlContent = new StringBuffer();
-        desc = (WebView) v.findViewById(R.id.desc);
+        desc = v.findViewById(R.id.desc);
         desc.getSettings().setLoadWithOverviewMode(true);
         desc.getSettings().setUseWideViewPort(true);
         // With overview mode and a wide viewport, scale 1 lets the WebView fit the page to the

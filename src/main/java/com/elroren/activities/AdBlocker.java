@@ -75,10 +75,8 @@ public class AdBlocker {
      * Any URL that java.net.URL cannot parse is treated as not an ad.
      */
     public static boolean isAd(String url) {
-        String host;
         try {
-            host = getHost(url);
-            return isAdHost(host);
+            return isAdHost(getHost(url));
         } catch (MalformedURLException e) {
             Log.e("Alex..",e.toString());
         }
@@ -106,7 +104,6 @@ public class AdBlocker {
     }
 
     public static String getHost(String url) throws MalformedURLException {
-        final URL mUrl = new URL(url);
-        return mUrl.getHost();
+        return new URL(url).getHost();
     }
 }

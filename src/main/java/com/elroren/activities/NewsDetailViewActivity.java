@@ -139,7 +139,8 @@ public class NewsDetailViewActivity extends Fragment implements AsyncWebPageResp
             htmlContent.append(HTML_SUFFIX);
             // A null base URL gives the generated page no site origin.
             desc.loadDataWithBaseURL(null, htmlContent.toString(), "text/html", "UTF-8", null);
-        } else {            desc.setWebViewClient(new WebViewClient() {
+        } else {
+            desc.setWebViewClient(new WebViewClient() {
             // Caches the verdict per URL so each distinct URL is checked once. Ads get an empty
             // response, and others load normally.
             private Map<String, Boolean> loadedUrls = new HashMap<>();
@@ -200,7 +201,8 @@ public class NewsDetailViewActivity extends Fragment implements AsyncWebPageResp
                 // The image and parallax blocks are removed before the body is picked, so the
                 // story text does not carry them.
                 doc.select("div.img_wrap").remove();
-                doc.select("div.parallaxDiv").remove();                Element Content = doc.select("article.story-content").first();
+                doc.select("div.parallaxDiv").remove();
+                Element Content = doc.select("article.story-content").first();
                 // An article element is preferred, and a div with the same class is the fallback.
                 if(Content==null)
                 Content = doc.select("div.story-content").first();
